@@ -1,0 +1,35 @@
+package com.ixlerel.apk.nuk_project.ALghazali.INS;
+
+/**
+ * Playlist callback bound to one audio item; results are passed to the activity together with that
+ * item.
+ */
+final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$16 implements AudioLoader.PlaylistCallback
+{
+    final Audioplayer_1579218029_7c91e3b1be_43a04065e6 outer;
+    final AudioItem audioItem;
+
+	Audioplayer_1579218029_7c91e3b1be_43a04065e6$16(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item)
+	{
+		this.outer = activity;
+		this.audioItem = item;
+	}
+
+	@Override
+    public final void onResult(AudioResult audioResult)
+	{
+		Audioplayer_1579218029_7c91e3b1be_43a04065e6.access$3300(this.outer, this.audioItem, audioResult);
+	}
+
+	@Override
+    public final void onError(String errorMessage, int errorType)
+	{
+		// Only error types -3 and -1 store the message on the activity; any other type is ignored.
+		switch (errorType)
+		{
+			case -3:
+			case -1:
+				outer.errorMessage = errorMessage;
+		}
+	}
+}
