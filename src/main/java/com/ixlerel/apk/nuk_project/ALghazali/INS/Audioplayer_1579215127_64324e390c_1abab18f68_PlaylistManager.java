@@ -160,7 +160,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 		// here.
 		if (status != SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -206,7 +206,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 				// receivers can tell why no playlist came back.
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(EXPANDING);
@@ -233,7 +233,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(expanderId);
 						final String[] titles = resources.getStringArray(trackTitlesId);
@@ -243,8 +243,8 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 						currentExpander.description = playlist.description;
 						currentExpander.copyright = playlist.copyright;
 						currentExpander.author = playlist.author;
-						currentExpander.coverArt = playlist.coverArt;
-						expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						currentExpander.artwork = playlist.artwork;
+						expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -309,9 +309,9 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			// The reference time is taken before the load, so time spent loading is not counted in
 			// the age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 
@@ -328,7 +328,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 
 			// pl stays null on STALE, NOT_FOUND, error or cancel; callers tell these apart through
 			// status.
-			pl = loader.getPlaylist(this);
+			pl = loader.readPlaylist(this);
 
 			setStatus(FRESH);
 			AudioService.onPlaylistLoaded(pl);
@@ -357,7 +357,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistLoaded(final Playlist playlist,
@@ -371,7 +371,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 		localIntent.setAction(PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {

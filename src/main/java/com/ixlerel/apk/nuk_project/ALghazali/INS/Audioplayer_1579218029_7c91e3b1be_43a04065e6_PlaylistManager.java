@@ -92,7 +92,7 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age (modified in the future) also counts as stale. Example: with
                     // a max age of 86400000 and a file modified 25 hours ago, the age is 90000000,
                     // so the status becomes STALE and nothing is read.
@@ -315,7 +315,7 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -324,8 +324,8 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

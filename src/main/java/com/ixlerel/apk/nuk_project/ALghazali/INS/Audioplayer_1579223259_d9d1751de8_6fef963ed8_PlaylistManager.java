@@ -92,7 +92,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
             try {
                 long startTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
@@ -110,7 +110,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
                     }
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The status is set to FRESH before AudioService is notified.
                 AudioService.onPlaylistLoaded(playlist);
@@ -232,7 +232,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
 
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -335,10 +335,10 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
 
                         playlistExpander.description = loadedPlaylist.description;
                         playlistExpander.author = loadedPlaylist.author;
-                        playlistExpander.coverImage = loadedPlaylist.coverImage;
+                        playlistExpander.artwork = loadedPlaylist.artwork;
                         playlistExpander.copyright = loadedPlaylist.copyright;
 
-                        newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                        newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -394,7 +394,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

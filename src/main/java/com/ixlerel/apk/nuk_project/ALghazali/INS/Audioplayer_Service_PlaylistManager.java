@@ -143,7 +143,7 @@ public class Audioplayer_Service_PlaylistManager
 
 				// Returns null with the status unchanged, so the caller still sees LOADING unless
 				// it detects the cancel.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 
 				final long playlistAge = now - loader.timestamp;
