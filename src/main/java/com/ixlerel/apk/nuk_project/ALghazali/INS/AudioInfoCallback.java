@@ -38,7 +38,7 @@ final class AudioInfoCallback implements InfoCallback
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = audioItem.path;
+		outer.trackPath = audioItem.location;
 		outer.updateTrackInfo();
 		outer.trackInfoAvailable = true;
 

@@ -29,7 +29,7 @@ final class AudioInfoRunnable implements Runnable
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = audioItem.path;
+		outer.trackPath = audioItem.location;
 		outer.updateTrackInfo();
 		outer.trackInfoAvailable = true;
 		outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.ixlerel.apk.nuk_project.ALghazali.INS;
  * Playlist callback bound to one audio item; results are passed to the activity together with that
  * item.
  */
-final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$16 implements AudioLoader.PlaylistCallback
+final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$16 implements PlaylistRequest.PlaylistCallback
 {
     final Audioplayer_1579218029_7c91e3b1be_43a04065e6 outer;
     final AudioItem audioItem;

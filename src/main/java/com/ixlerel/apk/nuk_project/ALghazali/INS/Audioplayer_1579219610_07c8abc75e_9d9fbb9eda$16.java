@@ -1,6 +1,6 @@
 package com.ixlerel.apk.nuk_project.ALghazali.INS;
 
-final class Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$16 implements AudioResolver.PlaylistCallback {
+final class Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$16 implements PlaylistRequest.PlaylistCallback {
     final Audioplayer_1579219610_07c8abc75e_9d9fbb9eda this$0;
     final AudioItem item;
 
