@@ -1032,7 +1032,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         {
             if (null != cache) {
                 if (null != url && url.length() > 0) {
@@ -1089,6 +1088,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 mimeTypes.add("text/html");
                                 downloadService.putStringArrayListExtra("com.ixlerel.apk.nuk_project.ALghazali.INS.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                             }
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                             startService(downloadService);
 
                             addPendingDownload(url);
