@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
     final CountDownLatch release = new CountDownLatch(1);
     Application app;
     HttpServer server;
-    AudioCache cache;
+    AudioCacheService cache;
     int startId;
     int progressShown = -1;
 
@@ -90,7 +90,7 @@ public class AudioCacheServiceTest {
             @Override
             @SuppressWarnings("unchecked")
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                cache = ((ServiceBinder<AudioCache>) binder).getService();
+                cache = ((ServiceBinder<AudioCacheService>) binder).getService();
             }
 
             @Override
