@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -45,9 +43,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -60,13 +56,12 @@ public class AudioCacheServiceTest {
 
     final byte[] audio = new byte[40000];
     final List<Intent> broadcasts = new ArrayList<>();
-    final Map<String, ServiceController<?>> services = new HashMap<>();
+    final Host host = new Host();
     final CountDownLatch requested = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
     Application app;
     HttpServer server;
     AudioCacheService cache;
-    int startId;
     int progressShown = -1;
 
     @Before
@@ -83,9 +78,9 @@ public class AudioCacheServiceTest {
         server.createContext("/", this::serve);
         server.start();
 
-        final Intent start = command("START", "FILENAME", null);
-        final ComponentName name = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, services.get(name.getClassName()).get().onBind(start));
+        final Intent start = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
+        final Service service = Host.idle(host.deliver(start)).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), service.onBind(start));
         app.bindService(start, new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")
@@ -146,33 +141,9 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts the intent on its service (one instance per class, as Android keeps it running). */
-    @SuppressWarnings("unchecked")
-    ServiceController<?> deliver(Intent intent) {
-        final ServiceController<?> controller = services.computeIfAbsent(intent.getComponent().getClassName(),
-                name -> Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(getClass().getClassLoader(), name), intent).create());
-        controller.withIntent(intent).startCommand(0, ++startId);
-        return controller;
-    }
-
-    /** Waits for an IntentService's worker, then delivers what was posted to the main thread. */
-    void idle(ServiceController<?> controller) {
-        if (controller.get() instanceof IntentService) {
-            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Plays the host: runs every service the app started, with its intent, until none is left. */
-    void drain() {
-        for (Intent next; null != (next = shadowOf(app).getNextStartedService()); ) {
-            idle(deliver(next));
-        }
-    }
-
     Intent command(String action, String extra, String value) {
         final Intent intent = new Intent(PKG + "AudioCache.action." + action, null, app, AudioCacheService.class);
-        idle(deliver(intent.putExtra(EXTRA + extra, value)));
+        Host.idle(host.deliver(intent.putExtra(EXTRA + extra, value)));
         return intent;
     }
 
@@ -198,7 +169,7 @@ public class AudioCacheServiceTest {
     public void downloadsServedUrls() throws IOException {
         final String a = url("/a.mp3");
         command("DOWNLOAD", "FROM_URI", a);
-        drain();
+        host.drain();
         final String path = cache.getFilePath(a);
         assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
         assertTrue(progressShown > 0);
@@ -215,10 +186,10 @@ public class AudioCacheServiceTest {
         final String c = url("/c.mp3");
         command("DOWNLOAD", "FROM_URI", b);
         command("DOWNLOAD", "FROM_URI", c);
-        idle(deliver(shadowOf(app).getNextStartedService()));
+        Host.idle(host.deliver(shadowOf(app).getNextStartedService()));
         assertTrue(cache.isCached(b));
         assertNotNull(notification());
-        drain();
+        host.drain();
         assertTrue(cache.isCached(c));
         assertNull(notification());
     }
@@ -227,19 +198,19 @@ public class AudioCacheServiceTest {
     public void refusedAndCancelledDownloadsEndUncached() throws InterruptedException {
         for (String[] refused : new String[][] {{url("/page.html"), "text/html"}, {url("/missing.mp3"), "404"}}) {
             command("DOWNLOAD", "FROM_URI", refused[0]);
-            drain();
+            host.drain();
             assertEquals(CacheItem.State.ERROR, cache.getCacheItem(refused[0]).state);
             assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains(refused[1]));
         }
 
         final String slow = url("/slow.mp3");
         command("DOWNLOAD", "FROM_URI", slow);
-        final ServiceController<?> downloader = deliver(shadowOf(app).getNextStartedService());
+        final ServiceController<?> downloader = host.deliver(shadowOf(app).getNextStartedService());
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(slow);
-        deliver(shadowOf(app).getNextStartedService());
+        host.deliver(shadowOf(app).getNextStartedService());
         release.countDown();
-        idle(downloader);
+        Host.idle(downloader);
         assertEquals(CacheItem.State.CANCELLED, cache.getCacheItem(slow).state);
         assertFalse(cache.isCached(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
@@ -249,7 +220,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() {
         final String a = url("/a.mp3");
         command("DOWNLOAD", "FROM_URI", a);
-        drain();
+        host.drain();
         final String path = cache.getFilePath(a);
         command("DELETE", "FROM_URI", a);
         assertFalse(new File(path).exists());
@@ -260,21 +231,21 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesSaveLoadSwitchAndMerge() {
         command("LOAD_CACHE", "FILENAME", "none");
-        drain();
+        host.drain();
         last("ERROR");
 
         final String x = url("/x.mp3");
         final String y = url("/y.mp3");
         cache.openCacheFile("a");
-        drain();
+        host.drain();
         cache.updateCacheItem(x, 7, CacheItem.State.READY);
         command("SAVE_CACHE", "FILENAME", "a");
-        drain();
+        host.drain();
         assertEquals("a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         broadcasts.clear();
         cache.openCacheFile("b");
-        drain();
+        host.drain();
         assertEquals("a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("", cache.getCacheItem(x).key);
         cache.updateCacheItem(y, 9, CacheItem.State.READY);
@@ -282,15 +253,15 @@ public class AudioCacheServiceTest {
         // "a" is known only from its file now
         AudioCacheService.registerCacheMap("a", new AudioCacheMap(16, null));
         cache.openCacheFile("a");
-        drain();
+        host.drain();
         assertEquals("", cache.getCacheItem(x).key);
         command("LOAD_CACHE", "FILENAME", "a");
-        drain();
+        host.drain();
         assertEquals("a", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(7, cache.getCacheItem(x).sizeKb);
 
         cache.mergeCacheFile("b");
-        drain();
+        host.drain();
         assertEquals("b", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(9, cache.getCacheItem(y).sizeKb);
         assertEquals(7, cache.getCacheItem(x).sizeKb);
@@ -304,7 +275,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("a", new AudioCacheMap(1, null));
         cache.openCacheFile("a");
         command("DOWNLOAD", "FROM_URI", x);
-        drain();
+        host.drain();
         final String xPath = cache.getFilePath(x);
         assertTrue(new File(xPath).exists());
 
@@ -313,7 +284,7 @@ public class AudioCacheServiceTest {
         assertEquals(x + " " + xPath, fromTo(last("DELETED")));
         final String yPath = cache.getFilePath(y);
         cache.openCacheFile("b");
-        drain();
+        host.drain();
         assertEquals(y + " " + yPath, fromTo(last("DOWNLOADED")));
         assertTrue(AudioCacheLoader.read(app, "a").isCached(y));
         assertFalse(cache.isCached(y));

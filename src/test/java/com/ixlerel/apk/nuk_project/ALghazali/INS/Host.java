@@ -13,39 +13,56 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the Android host's part: runs each service the app started, with the intent it was
  * started with, and lets the loopers run.
  */
 final class Host {
-    private Host() {
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * Starts the intent on its service, one instance per class, as Android keeps it running.
+     */
+    @SuppressWarnings("unchecked")
+    ServiceController<?> deliver(Intent intent) {
+        final ServiceController<?> controller = services.computeIfAbsent(intent.getComponent().getClassName(),
+                name -> Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(getClass().getClassLoader(), name), intent).create());
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller;
     }
 
     /**
-     * Returns the services it ran.
+     * Waits for an IntentService's worker, then delivers what was posted to the main thread.
      */
-    @SuppressWarnings("unchecked")
-    static List<Service> runStartedServices() throws ClassNotFoundException {
-        final List<Service> services = new ArrayList<>();
-        Intent intent;
+    static ServiceController<?> idle(ServiceController<?> controller) {
+        if (controller.get() instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        while (null != (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())) {
-            final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            final Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            services.add(service);
-            if (service instanceof IntentService) {
-                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Runs every service the app started until none is left; returns the services it ran.
+     */
+    List<Service> drain() {
+        final List<Service> ran = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; null != (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); ) {
+            ran.add(idle(deliver(next)).get());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return services;
+        return ran;
     }
 
     static RecyclerView list(Activity activity) {

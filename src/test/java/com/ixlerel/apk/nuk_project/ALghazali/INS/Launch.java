@@ -19,7 +19,7 @@ public class Launch {
         final String name = System.getProperty("activity", "Audioplayer_Activity");
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(Launch.class.getPackage().getName() + "." + name);
         final Activity activity = Robolectric.buildActivity(type).setup().get();
-        Host.runStartedServices();
+        new Host().drain();
         System.out.println(activity.getTitle());
         for (String title : Host.rows(Host.list(activity))) {
             System.out.println("  " + title);

@@ -3,7 +3,6 @@ package com.ixlerel.apk.nuk_project.ALghazali.INS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -12,17 +11,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -105,17 +100,12 @@ public class PlaylistManagersTest {
         }
     }
 
-    /** Starts the intent on the controller's service as Android does and waits for its worker. */
-    ServiceController<? extends IntentService> start(ServiceController<? extends IntentService> controller, Intent intent, int startId) {
-        controller.withIntent(intent).startCommand(0, startId);
-        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    ServiceController<? extends IntentService> run(Manager m, Intent intent) {
+    /** Runs the intent on a new instance of its service; returns the host that keeps it. */
+    Host run(Intent intent) {
         broadcasts.clear();
-        return start(Robolectric.buildService(m.type, intent).create(), intent, 1);
+        final Host host = new Host();
+        Host.idle(host.deliver(intent));
+        return host;
     }
 
     String last(Manager m) {
@@ -134,7 +124,7 @@ public class PlaylistManagersTest {
     }
 
     void mainPath(Manager m) {
-        run(m, m.loadIntent.apply(app));
+        run(m.loadIntent.apply(app));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last(m));
 
         final Playlist start = new Playlist("lectures", "Lectures");
@@ -142,7 +132,7 @@ public class PlaylistManagersTest {
         start.author = "author";
         start.artwork = "cover.png";
         m.setPlaylist.accept(start);
-        run(m, expandIntent(m, "list.json"));
+        run(expandIntent(m, "list.json"));
         assertEquals(2, broadcasts.size());
         assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         assertTrue(broadcasts.get(1).getAction().endsWith("PLAYLIST_SAVED"));
@@ -156,7 +146,7 @@ public class PlaylistManagersTest {
         assertEquals("https://example.org/audio/track2.mp3", expanded.tracks.get(1).location);
 
         m.setPlaylist.accept(null);
-        run(m, m.loadIntent.apply(app));
+        run(m.loadIntent.apply(app));
         assertEquals("PLAYLIST_LOADED null", last(m));
         assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
         final Playlist loaded = m.getPlaylist.get();
@@ -191,32 +181,32 @@ public class PlaylistManagersTest {
     public void branchesEndInTheirStatus() throws Exception {
         final Manager m = M18029;
         m.setPlaylist.accept(new Playlist("p", "P"));
-        run(m, expandIntent(m, "old.json"));
+        run(expandIntent(m, "old.json"));
         Thread.sleep(20);
-        run(m, m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
+        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals("PLAYLIST_NOT_LOADED STALE", last(m));
-        run(m, m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
+        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
         assertEquals("PLAYLIST_LOADED null", last(m));
 
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("no playlist".getBytes());
         }
-        run(m, m.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals("PLAYLIST_NOT_LOADED LOADING", last(m));
-        run(m, m.intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
+        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_LOADING", last(m));
-        run(m, m.intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
+        run(m.intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_SAVING", last(m));
         m.setPlaylist.accept(null);
-        run(m, expandIntent(m, "x.json"));
+        run(expandIntent(m, "x.json"));
         assertEquals("ERROR ERROR_EXPANDING", last(m));
 
         m.setPlaylist.accept(new Playlist("p", "P"));
-        final ServiceController<? extends IntentService> cancelled = run(m, expandIntent(m, ""));
-        start(cancelled, m.intent("CANCEL"), 2);
-        start(cancelled, m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"), 3);
+        final Host cancelled = run(expandIntent(m, ""));
+        Host.idle(cancelled.deliver(m.intent("CANCEL")));
+        Host.idle(cancelled.deliver(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json")));
         assertEquals("ERROR CANCELLED_LOADING", last(m));
-        start(cancelled, expandIntent(m, "x.json"), 4);
+        Host.idle(cancelled.deliver(expandIntent(m, "x.json")));
         assertEquals("ERROR CANCELLED_EXPANDING", last(m));
         assertFalse(app.getFileStreamPath("x.json").exists());
 

@@ -46,6 +46,7 @@ public class ScreensTest {
             Audioplayer_1579219610_07c8abc75e_9d9fbb9eda.class, Audioplayer_1579218029_7c91e3b1be_43a04065e6.class);
 
     final PausedExecutorService background = new PausedExecutorService();
+    final Host host = new Host();
     Application app;
     HttpServer server;
     String base;
@@ -83,7 +84,7 @@ public class ScreensTest {
             new Playlist.PlaylistLoader(playlist).save(app, controller.get().getPlaylistFile());
         }
         controller.setup();
-        Host.runStartedServices();
+        host.drain();
         return controller.get();
     }
 
@@ -141,7 +142,7 @@ public class ScreensTest {
             for (int row = 0; row < 2; row++) {
                 list.getChildAt(row).performClick();
                 settle();
-                final List<Service> started = Host.runStartedServices();
+                final List<Service> started = host.drain();
                 final MediaPlayer player = ReflectionHelpers.getField(started.get(0), "player");
                 assertEquals(DataSource.toDataSource(row == 0 ? "/music/own.mp3" : base + "/first.mp3"), shadowOf(player).getDataSource());
                 assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
