@@ -230,6 +230,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -256,9 +257,8 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 
 			if (expanded != null) {
 				setStatus(EXPANDED);
-				// AudioService gets the original playlist, while the broadcast and currentPlaylist
-				// get the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
 					// Saving starts after the EXPANDED broadcast, so receivers see the expanded
@@ -311,6 +311,9 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 
+			if (loader.hasFailed()) {
+				setStatus(ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}

@@ -80,7 +80,7 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The saved
-     * status says which, except that a cancelled or failed open leaves the status unchanged.
+     * status says which, except that a cancelled open leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,8 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a silent cancel or failure.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -312,6 +314,7 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -334,8 +337,7 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager extend
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -94,6 +94,9 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
 
                 playlistLoader.open(this, filename);
 
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -322,6 +325,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -351,7 +355,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
                 sendErrorBroadcast(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();

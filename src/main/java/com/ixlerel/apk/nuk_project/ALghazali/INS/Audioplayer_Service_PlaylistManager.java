@@ -141,8 +141,10 @@ public class Audioplayer_Service_PlaylistManager
 
 				loader.open(this, fileName);
 
-				// Returns null with the status unchanged, so the caller still sees LOADING unless
-				// it detects the cancel.
+				// A failed open sets ERROR_LOADING; a cancelled one returns null with the status
+				// unchanged, and the caller detects the cancel.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 
@@ -411,6 +413,7 @@ public class Audioplayer_Service_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -444,9 +447,8 @@ public class Audioplayer_Service_PlaylistManager
 				else if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expansion; result replaces
-					// lastPlaylist below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist, which also replaces lastPlaylist below.
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null)
 					{

@@ -2,6 +2,7 @@ package com.ixlerel.apk.nuk_project.ALghazali.INS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -123,9 +126,15 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    void mainPath(Manager m) {
+    void mainPath(Manager m) throws IOException {
         run(m.loadIntent.apply(app));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last(m));
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("no playlist".getBytes());
+        }
+        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last(m));
+        assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 
         final Playlist start = new Playlist("lectures", "Lectures");
         start.description = "described";
@@ -141,6 +150,7 @@ public class PlaylistManagersTest {
         assertEquals("Lectures", expanded.title);
         assertEquals("author", expanded.author);
         assertEquals("cover.png", expanded.artwork);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(3, expanded.tracks.size());
         assertEquals("Placeholder track 2", expanded.tracks.get(1).title);
         assertEquals("https://example.org/audio/track2.mp3", expanded.tracks.get(1).location);
@@ -158,22 +168,22 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void serviceManagerLoadsExpandsAndSaves() {
+    public void serviceManagerLoadsExpandsAndSaves() throws IOException {
         mainPath(SERVICE);
     }
 
     @Test
-    public void manager1579218029LoadsExpandsAndSaves() {
+    public void manager1579218029LoadsExpandsAndSaves() throws IOException {
         mainPath(M18029);
     }
 
     @Test
-    public void manager1579215127LoadsExpandsAndSaves() {
+    public void manager1579215127LoadsExpandsAndSaves() throws IOException {
         mainPath(M15127);
     }
 
     @Test
-    public void manager1579223259LoadsExpandsAndSaves() {
+    public void manager1579223259LoadsExpandsAndSaves() throws IOException {
         mainPath(M23259);
     }
 
@@ -188,11 +198,6 @@ public class PlaylistManagersTest {
         run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
         assertEquals("PLAYLIST_LOADED null", last(m));
 
-        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
-            out.write("no playlist".getBytes());
-        }
-        run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last(m));
         run(m.intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_LOADING", last(m));
         run(m.intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
