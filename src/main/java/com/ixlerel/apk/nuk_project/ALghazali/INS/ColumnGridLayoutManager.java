@@ -79,7 +79,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        // Only the count set by the constructor is kept: it is the default that every computation
+        // starts from, so a computed count must not replace it.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -234,6 +235,11 @@ public class ScreensTest {
         final RecyclerView list = Host.list(screen);
         assertEquals(1, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
         list.layout(0, 0, 2 * DisplayUtils.getScreenWidth(screen), 500);
-        return ((ColumnGridLayoutManager) list.getLayoutManager()).computeSpanCount(1);
+        final ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) { // each attach counts again from the default
+            parent.removeView(list);
+            parent.addView(list);
+        }
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 }
