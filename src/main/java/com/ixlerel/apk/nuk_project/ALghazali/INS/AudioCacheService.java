@@ -54,6 +54,10 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastSaveTime;
     /**
+     * When the tracked save was started; it becomes lastSaveTime once that save is SAVED.
+     */
+    private long saveStartTime;
+    /**
      * Null whenever empty; all readers go through isPendingDownload, which treats null as "not
      * pending".
      */
@@ -342,6 +346,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 registerCacheMap(filename, cache);
                 saveIntent.putExtra("com.ixlerel.apk.nuk_project.ALghazali.INS.extra.FILENAME", filename);
                 saveFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on Android O and later AudioCacheSaver has
                 // to call startForeground promptly.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -350,14 +355,18 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * An unknown file gets a fresh empty map, which is registered and loaded. A known file's map
-     * is reused and, when merge is true, first receives the entries of the current map.
+     * An unknown file gets a fresh map, which is registered and loaded. Either map, when merge is
+     * true, first receives the entries of the current map; a known file's map is reused.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap targetCache = getCacheMap(filename);
         if (null == targetCache) {
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
             cache.statusListener = cacheEventListener;
+            if (merge && null != previousCache) {
+                cache.merge(previousCache);
+            }
             registerCacheMap(filename, cache);
             loadFile(filename);
         } else {
@@ -699,7 +708,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra("com.ixlerel.apk.nuk_project.ALghazali.INS.extra.FILENAME");
                 // Results for a file other than the tracked save are ignored.
                 if (null != filename && filename.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran may be missing from the file, so they
+                    // stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.apk.nuk_project.ALghazali.INS.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -875,23 +886,23 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (null != url && url.length() > 0) {
                     if (isCurrentCache || cache.contains(url)) {
                         cache.setItemState(url, CacheItem.State.CANCELLED);
+                    }
 
-                        // Unlike DOWNLOADED, the url leaves pendingDownloads only when the counter
-                        // is lowered.
-                        boolean needsDecrement = isCurrentCache || isPendingDownload(url);
-                        if (needsDecrement) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // Unlike DOWNLOADED, the url leaves pendingDownloads only when the counter
+                    // is lowered, also when the cache file was switched since it started.
+                    boolean needsDecrement = isCurrentCache || isPendingDownload(url);
+                    if (needsDecrement) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -903,33 +914,29 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         {
                             String errorMessage = intent.getStringExtra("com.ixlerel.apk.nuk_project.ALghazali.INS.extra.ERROR_MESSAGE");
-                            // A non-empty downloader message is broadcast in place of the generic
-                            // broadcastError().
+                            // A non-empty downloader message is broadcast with its url in place of
+                            // the generic broadcastError().
                             if (null != errorMessage && errorMessage.length() > 0) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.ixlerel.apk.nuk_project.ALghazali.INS.AudioCache.broadcast.ERROR");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                broadcast.putExtra("com.ixlerel.apk.nuk_project.ALghazali.INS.extra.FILE", errorMessage);
-                                localBroadcastManager.sendBroadcast(broadcast);
+                                broadcastError(url, errorMessage);
                             } else {
                                 broadcastError();
                             }
                         }
+                    }
 
-                        boolean needsDecrement = isCurrentCache || isPendingDownload(url);
-                        if (needsDecrement) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    boolean needsDecrement = isCurrentCache || isPendingDownload(url);
+                    if (needsDecrement) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -1135,12 +1142,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String path = cache.getFilePath(url);
                         if (null != path && path.length() > 0) {
                             if (new File(path).exists()) {
+                                // The callback may come after onDestroy has cleared the field.
+                                final AudioCacheMap itemCache = cache;
                                 FileDeleteTask fd = new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override
                                     public final void onComplete(boolean result) {
                                         if (result) {
-                                            cache.setDownloaded(url, false);
-                                            cache.setItemState(url, CacheItem.State.READY);
+                                            itemCache.setDownloaded(url, false);
+                                            itemCache.setItemState(url, CacheItem.State.READY);
                                             broadcastDeleted(url, path);
                                         } else {
                                             broadcastError(url, getString(R.string.unable_to_delete_file, path));

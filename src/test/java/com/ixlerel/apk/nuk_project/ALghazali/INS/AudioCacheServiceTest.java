@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
             command("DOWNLOAD", "FROM_URI", refused[0]);
             host.drain();
             assertEquals(CacheItem.State.ERROR, cache.getCacheItem(refused[0]).state);
-            assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains(refused[1]));
+            assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(refused[1]));
         }
 
         final String slow = url("/slow.mp3");
@@ -236,9 +236,9 @@ public class AudioCacheServiceTest {
 
         final String x = url("/x.mp3");
         final String y = url("/y.mp3");
+        cache.updateCacheItem(x, 7, CacheItem.State.READY);
         cache.openCacheFile("a");
         host.drain();
-        cache.updateCacheItem(x, 7, CacheItem.State.READY);
         command("SAVE_CACHE", "FILENAME", "a");
         host.drain();
         assertEquals("a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -288,6 +288,14 @@ public class AudioCacheServiceTest {
         assertEquals(y + " " + yPath, fromTo(last("DOWNLOADED")));
         assertTrue(AudioCacheLoader.read(app, "a").isCached(y));
         assertFalse(cache.isCached(y));
+
+        // a failed download of a cache file switched away from still ends
+        final String missing = url("/missing.mp3");
+        command("DOWNLOAD", "FROM_URI", missing);
+        cache.openCacheFile("c");
+        host.drain();
+        assertFalse(cache.isPendingDownload(missing));
+        assertNull(notification());
     }
 
     @Test
