@@ -16,22 +16,6 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6 extends Audioplayer_Ac
     String infoLocation;
     boolean trackInfoLoaded;
 
-    static void access$3300(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item, AudioResult result) {
-        activity.handleAudioResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity) {
-        activity.stopTrackInfoLookup();
-    }
-
-    static void access$5100(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity) {
-        activity.updateTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity) {
-        activity.resetTrackInfoDialog();
-    }
-
     @Override
     String getPlaylistPrefix() {
         return Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistManager.getPrefix();
@@ -75,22 +59,22 @@ public class Audioplayer_1579218029_7c91e3b1be_43a04065e6 extends Audioplayer_Ac
 
     @Override
     PlaylistRequest.PlaylistCallback createPlaylistCallback(AudioItem item) {
-        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6$16(this, item);
+        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6$17(this, item);
+        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6_InfoCallback(this, item);
     }
 
     @Override
     Runnable createInfoRunnable(AudioItem item) {
-        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6$18(this, item);
+        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6_InfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6$19(this);
+        return new Audioplayer_1579218029_7c91e3b1be_43a04065e6_ErrorRunnable(this);
     }
 
     @Override

@@ -8,40 +8,24 @@ public class Audioplayer_1579219610_07c8abc75e_9d9fbb9eda extends Audioplayer_Ac
     String trackLocation;
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1579219610_07c8abc75e_9d9fbb9eda activity, AudioItem item, AudioResult result) {
-        activity.handleAudioResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1579219610_07c8abc75e_9d9fbb9eda activity) {
-        activity.stopTrackInfoLookup();
-    }
-
-    static void access$5100(Audioplayer_1579219610_07c8abc75e_9d9fbb9eda activity) {
-        activity.updateTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1579219610_07c8abc75e_9d9fbb9eda activity) {
-        activity.resetTrackInfoDialog();
-    }
-
     @Override
     PlaylistRequest.PlaylistCallback createPlaylistCallback(AudioItem item) {
-        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$16(this, item);
+        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda_PlaylistCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$17(this, item);
+        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda_InfoCallback(this, item);
     }
 
     @Override
     Runnable createInfoRunnable(AudioItem item) {
-        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$18(this, item);
+        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda_InfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda$19(this);
+        return new Audioplayer_1579219610_07c8abc75e_9d9fbb9eda_ErrorRunnable(this);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.ixlerel.apk.nuk_project.ALghazali.INS;
  * Playlist callback bound to one audio item; results are passed to the activity together with that
  * item.
  */
-final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$16 implements PlaylistRequest.PlaylistCallback
+final class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistCallback implements PlaylistRequest.PlaylistCallback
 {
     final Audioplayer_1579218029_7c91e3b1be_43a04065e6 outer;
     final AudioItem audioItem;
 
-	Audioplayer_1579218029_7c91e3b1be_43a04065e6$16(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item)
+	Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistCallback(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.audioItem = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$16 implements PlaylistR
 	@Override
     public final void onResult(AudioResult audioResult)
 	{
-		Audioplayer_1579218029_7c91e3b1be_43a04065e6.access$3300(this.outer, this.audioItem, audioResult);
+		this.outer.handleAudioResult(this.audioItem, audioResult);
 	}
 
 	@Override

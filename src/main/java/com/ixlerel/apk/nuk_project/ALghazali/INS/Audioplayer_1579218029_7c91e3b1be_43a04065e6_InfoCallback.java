@@ -1,11 +1,11 @@
 package com.ixlerel.apk.nuk_project.ALghazali.INS;
 
-final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$17 implements InfoCallback
+final class Audioplayer_1579218029_7c91e3b1be_43a04065e6_InfoCallback implements InfoCallback
 {
     final Audioplayer_1579218029_7c91e3b1be_43a04065e6 outer;
     final AudioItem audioItem;
 
-	Audioplayer_1579218029_7c91e3b1be_43a04065e6$17(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item)
+	Audioplayer_1579218029_7c91e3b1be_43a04065e6_InfoCallback(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity, AudioItem item)
 	{
 		outer = activity;
 		audioItem = item;
@@ -19,7 +19,7 @@ final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$17 implements InfoCallb
     public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1579218029_7c91e3b1be_43a04065e6.access$5300(outer);
+		outer.stopTrackInfoLookup();
 		outer.infoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$17 implements InfoCallb
 		}
 		outer.infoComment = "";
 		outer.infoLocation = audioItem.location;
-		Audioplayer_1579218029_7c91e3b1be_43a04065e6.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.trackInfoLoaded = true;
-		Audioplayer_1579218029_7c91e3b1be_43a04065e6.access$5500(outer);
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.ixlerel.apk.nuk_project.ALghazali.INS;
 
 import android.widget.Toast;
 
-final class Audioplayer_1579218029_7c91e3b1be_43a04065e6$19 implements Runnable
+final class Audioplayer_1579218029_7c91e3b1be_43a04065e6_ErrorRunnable implements Runnable
 {
     final Audioplayer_1579218029_7c91e3b1be_43a04065e6 outer;
 
-	Audioplayer_1579218029_7c91e3b1be_43a04065e6$19(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity)
+	Audioplayer_1579218029_7c91e3b1be_43a04065e6_ErrorRunnable(Audioplayer_1579218029_7c91e3b1be_43a04065e6 activity)
 	{
 		outer = activity;
 	}
