@@ -26,7 +26,7 @@ final class AudioPlaylistCallback implements PlaylistRequest.PlaylistCallback
 	{
 		// Only these two codes record the playlist id on the activity; all other errors are
 		// ignored.
-		if (_errRes == -3 || _errRes == -1)
+		if (_errRes == PlaylistRequest.ERROR_NO_ENTRY || _errRes == PlaylistRequest.ERROR_UNREADABLE)
 		{
 			outer.pendingPlaylistId = playlistId;
 		}

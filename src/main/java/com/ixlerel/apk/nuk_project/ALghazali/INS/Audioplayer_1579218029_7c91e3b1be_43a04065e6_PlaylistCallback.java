@@ -24,11 +24,11 @@ final class Audioplayer_1579218029_7c91e3b1be_43a04065e6_PlaylistCallback implem
 	@Override
     public final void onError(String errorMessage, int errorType)
 	{
-		// Only error types -3 and -1 store the message on the activity; any other type is ignored.
+		// Only these two errors store the message on the activity; any other type is ignored.
 		switch (errorType)
 		{
-			case -3:
-			case -1:
+			case PlaylistRequest.ERROR_NO_ENTRY:
+			case PlaylistRequest.ERROR_UNREADABLE:
 				outer.errorMessage = errorMessage;
 		}
 	}

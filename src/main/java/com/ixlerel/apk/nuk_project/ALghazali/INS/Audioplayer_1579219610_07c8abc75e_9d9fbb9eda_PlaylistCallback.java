@@ -17,8 +17,8 @@ final class Audioplayer_1579219610_07c8abc75e_9d9fbb9eda_PlaylistCallback implem
 
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
-        if (code != -3 && code != -1) {
+        // Only these two codes record the message; every other error code is ignored.
+        if (code != PlaylistRequest.ERROR_NO_ENTRY && code != PlaylistRequest.ERROR_UNREADABLE) {
             return;
         }
         this.outer.lastErrorMessage = message;

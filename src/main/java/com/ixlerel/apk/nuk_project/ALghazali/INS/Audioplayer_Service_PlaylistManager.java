@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audioplayer_Service_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
@@ -280,7 +281,7 @@ public class Audioplayer_Service_PlaylistManager
 
 	private void writeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -337,8 +338,8 @@ public class Audioplayer_Service_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 
 				final String tempFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, the default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				// Without the extra, the default is one day.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (tempFilename == null || "".equals(tempFilename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override public final void onGlobalLayout() {
             final View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first so it fires only once. Below API 16, only the
                 // deprecated method name exists.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
