@@ -406,7 +406,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // An empty currentFileName makes startSaving ignore this, so an unnamed cache is never
             // saved here.
             startSaving(currentFileName, cache);

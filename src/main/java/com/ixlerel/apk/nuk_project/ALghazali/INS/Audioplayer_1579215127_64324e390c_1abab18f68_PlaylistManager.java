@@ -144,7 +144,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age
 		// is accepted. An intent without this extra defaults to one day instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 
@@ -240,12 +240,11 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 						final String[] titles = resources.getStringArray(trackTitlesId);
 						final String[] descriptions = resources.getStringArray(trackDescriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						final Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.description = playlist.description;
-						currentExpander.copyright = playlist.copyright;
-						currentExpander.author = playlist.author;
-						currentExpander.artwork = playlist.artwork;
-						expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = playlist.description;
+						expander.copyright = playlist.copyright;
+						expander.author = playlist.author;
+						expander.artwork = playlist.artwork;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -271,10 +270,9 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(SAVING);
-			final Playlist playlist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// currentPlaylist may be null here; savePlaylist then reports ERROR_SAVING.
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}

@@ -84,7 +84,6 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
      * unreadable. Callers read the reason from status.
      */
     private Playlist loadPlaylist(String filename, long allowedAgeMilliSecs) {
-        PlaylistStatus status;
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -119,12 +118,10 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
                 // The status is set to FRESH before AudioService is notified.
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -163,8 +160,6 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
             return;
         }
 
-        PlaylistStatus status;
-
         setStatus(PlaylistStatus.SAVING);
 
         playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -176,8 +171,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
                 sendSavedBroadcast(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_SAVING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 sendErrorBroadcast(filename, null);
             }
         }
@@ -380,8 +374,7 @@ public class Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager extend
             setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no loaded playlist, savePlaylist reports ERROR_SAVING.
-            Playlist loadedPlaylist = Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager.loadedPlaylist;
-            savePlaylist(loadedPlaylist, filename);
+            savePlaylist(Audioplayer_1579223259_d9d1751de8_6fef963ed8_PlaylistManager.loadedPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand.
         }

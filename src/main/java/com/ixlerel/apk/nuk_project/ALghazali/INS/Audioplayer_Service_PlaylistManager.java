@@ -482,8 +482,7 @@ public class Audioplayer_Service_PlaylistManager
 				setStatus(PlaylistStatus.SAVING);
 
 				final String tempFilename = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist currentPlaylist = getLastPlaylist();
-				savePlaylist(currentPlaylist, tempFilename);
+				savePlaylist(getLastPlaylist(), tempFilename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
