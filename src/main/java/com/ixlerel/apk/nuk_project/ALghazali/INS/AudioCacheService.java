@@ -43,11 +43,10 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private String pendingFileName = "";
     /**
-     * Also bumped on every item state change, so it records the last modification, not only the
-     * last load. hasUnsavedChanges() compares it with lastSaveTime: a change at 1000 ms after a
-     * save at 900 ms means there are unsaved changes.
+     * Bumped on every load, merge and item state change. hasUnsavedChanges() compares it with
+     * lastSaveTime: a change at 1000 ms after a save at 900 ms means there are unsaved changes.
      */
-    private long lastLoadTime;
+    private long lastChangeTime;
     /**
      * Set only when a SAVED result arrives for the tracked save; a cancelled or failed save leaves
      * changes counted as unsaved.
@@ -326,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCache.Listener cacheEventListener = new AudioCache.Listener() {
         @Override
         public final void setItemState(String key, CacheItem.State state) {
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             broadcastStatusChanged(key, state);
             if (null != listener) {
                 listener.setItemState(key, state);
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private boolean hasUnsavedChanges() {
         // Equal timestamps count as saved.
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     public final void setCacheItemSize(String key, int sizeKb) {
@@ -644,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
                         if (isMerged) {
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                     // Marking the load as a change makes hasUnsavedChanges() true
                                     // until the next SAVED, so the adopted map is written back
                                     // later.
-                                    lastLoadTime = System.currentTimeMillis();
+                                    lastChangeTime = System.currentTimeMillis();
                                     broadcastLoaded(filename);
                                     loadFileName = "";
                                 }

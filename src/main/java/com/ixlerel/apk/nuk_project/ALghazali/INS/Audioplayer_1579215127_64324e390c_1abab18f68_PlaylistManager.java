@@ -217,7 +217,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 				return;
 			}
 			Playlist expanded = null;
-			final int expanderId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int trackTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int trackDescriptionsId = intent.getIntExtra(
 					EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -236,7 +236,7 @@ public class Audioplayer_1579215127_64324e390c_1abab18f68_PlaylistManager extend
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
-						final String[] files = resources.getStringArray(expanderId);
+						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(trackTitlesId);
 						final String[] descriptions = resources.getStringArray(trackDescriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);

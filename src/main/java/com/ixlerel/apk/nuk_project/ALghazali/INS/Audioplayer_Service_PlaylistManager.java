@@ -337,24 +337,24 @@ public class Audioplayer_Service_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				final String tempFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the default is one day.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-				if (tempFilename == null || "".equals(tempFilename))
+				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(tempFilename, null);
+					broadcastError(filename, null);
 					return;
 				}
 
-				final Playlist playlist = loadPlaylist(tempFilename, maxAge);
+				final Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// Once set, cancelled stays true for this instance, so later LOAD and EXPAND
 				// intents queued to it also end as cancelled.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(tempFilename, null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -365,7 +365,7 @@ public class Audioplayer_Service_PlaylistManager
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
-					broadcast.putExtra(EXTRA_FILENAME, tempFilename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
@@ -377,7 +377,7 @@ public class Audioplayer_Service_PlaylistManager
 
 					setLastPlaylist(playlist);
 
-					broadcast.putExtra(EXTRA_FILENAME, tempFilename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
@@ -481,8 +481,8 @@ public class Audioplayer_Service_PlaylistManager
 			{
 				setStatus(PlaylistStatus.SAVING);
 
-				final String tempFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(getLastPlaylist(), tempFilename);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(getLastPlaylist(), filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

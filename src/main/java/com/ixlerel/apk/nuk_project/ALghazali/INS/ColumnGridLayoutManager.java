@@ -44,24 +44,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (DisplayUtils.isTablet(context)) {
-            int columnWidth = recyclerView.getWidth();
-            final int navVisibleScreenWidth = DisplayUtils.getScreenWidth(context);
-            final int widealbumItemWidth = navVisibleScreenWidth / defaultSpanCount;
+            int viewWidth = recyclerView.getWidth();
+            final int screenWidth = DisplayUtils.getScreenWidth(context);
+            final int defaultColumnWidth = screenWidth / defaultSpanCount;
 
             int finalSpanCount = defaultSpanCount;
             int finalWidthDiff = Integer.MAX_VALUE;
-            int deviation = Integer.MAX_VALUE;
+            int previousWidthDiff = Integer.MAX_VALUE;
             for (int i = 0; i < MAX_STEPS; ++i) {
                 final int spanCount = defaultSpanCount + i;
-                final int perColumnWidth = columnWidth / spanCount;
-                final int widthDiff = Math.abs(perColumnWidth - widealbumItemWidth);
+                final int perColumnWidth = viewWidth / spanCount;
+                final int widthDiff = Math.abs(perColumnWidth - defaultColumnWidth);
                 if (widthDiff < finalWidthDiff) {
                     finalWidthDiff = widthDiff;
                     finalSpanCount = spanCount;
-                } else if (widthDiff > deviation) {
+                } else if (widthDiff > previousWidthDiff) {
                     break;
                 }
-                deviation = widthDiff;
+                previousWidthDiff = widthDiff;
             }
             return finalSpanCount;
         } else {
